@@ -1,0 +1,5 @@
+package jp.valdefen.slingshot;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
