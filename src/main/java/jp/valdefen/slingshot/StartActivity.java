@@ -135,6 +135,8 @@ public class StartActivity extends NativeActivity implements GameHelper.GameHelp
 		setTheme(android.R.style.Theme_NoTitleBar_Fullscreen);
 		getWindow().setFormat(PixelFormat.RGB_565);
 		setContentView(R.layout.main);
+		mSplashLayout = (LinearLayout)findViewById(R.id.SplashLayout);
+		mSplashView = (ImageView)findViewById(R.id.SplashView);
 
 		// アプリ毎のコンフィグ情報を読み込ませる
 		config = new Config(getApplicationContext());
