@@ -440,6 +440,7 @@ public class StartActivity extends NativeActivity implements GameHelper.GameHelp
 		mBillingRunning = true;
 		consumptionRetry = 0;
 		depositRetry = 0;
+		InAppBillingHelper.setProductId(commodityCode);
 
 		this.checkInventory();
 		
@@ -861,7 +862,7 @@ public class StartActivity extends NativeActivity implements GameHelper.GameHelp
 
                 Toast.makeText(StartActivity.this, message, Toast.LENGTH_LONG).show();
 				
-				UnityPlayer.UnitySendMessage("ShopReceiver", "buyItem", InAppBillingHelper.getProductId());
+				UnityPlayer.UnitySendMessage("ShopReceiver", "buyItem", result.getPurchasedSku());
 				
 				//購入完了のダイアログ
 				new AlertDialog.Builder(StartActivity.this)
