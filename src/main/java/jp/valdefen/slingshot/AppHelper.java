@@ -306,7 +306,7 @@ public class AppHelper {
 					public void onClick(DialogInterface dialog, int which) {
 						Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 						emailIntent.setType("plain/text");
-						emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, R.string.invite_mail_title);
+						emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, activity.getString(R.string.invite_mail_title));
 						// The mail body resource is a format string that receives the code as its
 						// argument.
 						String mailBody = String.format(activity.getString(R.string.invite_mail_body),ShowText);
