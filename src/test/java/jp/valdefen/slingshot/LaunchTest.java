@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import org.junit.Test;
 
@@ -16,7 +17,9 @@ public class LaunchTest extends AppTestBase {
 		ViewGroup root = (ViewGroup) unityLayout.getParent();
 		View splash = activity.findViewById(R.id.SplashLayout);
 		assertTrue(root.indexOfChild(splash) > root.indexOfChild(unityLayout));
-		assertEquals(View.VISIBLE, activity.findViewById(R.id.SplashView).getVisibility());
+		ImageView splashView = activity.findViewById(R.id.SplashView);
+		assertEquals(View.VISIBLE, splashView.getVisibility());
+		assertNotNull(splashView.getDrawable());
 
 		assertFalse(AppHelper.getApplicationBootTime().isEmpty());
 		assertTrue(tracker.dispatched.contains("/install/a/1.0"));
