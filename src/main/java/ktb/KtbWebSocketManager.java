@@ -14,6 +14,8 @@ public class KtbWebSocketManager
 
 	public void connect(String host, String connectJson) throws Exception
 	{
+		// A reconnect closes the previous socket and its reader thread first.
+		if(sock != null) sock.close();
 		sock = new KtbWebSocket(new URI(host));
 		// Set before connect() so that onOpen has the payload to send.
 		sock.connectJson = connectJson;
@@ -33,12 +35,16 @@ public class KtbWebSocketManager
 
 	public String receive()
 	{
-		String ret = sock.receiveData.toString();
-		// A fresh builder empties the buffer, so each message is returned by one receive() only;
-		// with nothing buffered it returns "".
-		sock.receiveData = new StringBuilder();
+		// Holding the socket's lock keeps onMessage from appending between the read and the reset.
+		synchronized(sock)
+		{
+			String ret = sock.receiveData.toString();
+			// A fresh builder empties the buffer, so each message is returned by one receive() only;
+			// with nothing buffered it returns "".
+			sock.receiveData = new StringBuilder();
 
-		return ret;
+			return ret;
+		}
 	}
 
 	class KtbWebSocket extends WebSocketClient
@@ -66,7 +72,7 @@ public class KtbWebSocketManager
 		}
 
 		@Override
-		public void onMessage(String message)
+		public synchronized void onMessage(String message)
 		{
 			Log.e("UnityEnoEno", message);
 

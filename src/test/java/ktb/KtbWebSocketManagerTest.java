@@ -56,4 +56,20 @@ public class KtbWebSocketManagerTest {
 		assertEquals("a|b", manager.receive());
 		assertEquals("", manager.receive());
 	}
+
+	@Test
+	public void noMessageIsLostWhileReceiving() throws Exception {
+		WebSocket conn = server.getConnections().iterator().next();
+		for (int i = 0; i < 20000; i++) {
+			conn.send("m");
+		}
+		conn.close();
+		StringBuilder all = new StringBuilder();
+		long end = System.currentTimeMillis() + 5000;
+		while (manager.isConnect().equals("1") && System.currentTimeMillis() < end) {
+			all.append(manager.receive());
+		}
+		all.append(manager.receive());
+		assertEquals(20000, all.toString().replace("|", "").length());
+	}
 }

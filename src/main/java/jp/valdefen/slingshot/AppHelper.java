@@ -254,7 +254,7 @@ public class AppHelper {
 	
 	private static boolean isShowingDialog = false;  
 	public static void ShowInvitationCodeView(final String Title,final String Description,final String ShowText){
-	// Only one invitation dialog at a time. Each of the three buttons clears the flag.
+	// Only one invitation dialog at a time. Each of the three buttons and the back key clear the flag.
 	if(!isShowingDialog)
 		{
 		 isShowingDialog = true;
@@ -315,11 +315,16 @@ public class AppHelper {
 						isShowingDialog = false;
 					}
 	    		});
+	    		alertBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						isShowingDialog = false;
+					}
+	    		});
 	    		
 	    		
 	    		AlertDialog alertDialog = alertBuilder.create();
-	    		// Tapping outside cannot dismiss it, because only the buttons reset
-	    		// isShowingDialog.
+	    		// Tapping outside does not dismiss it; the back key cancels it.
 	    		alertDialog.setCanceledOnTouchOutside(false);
 	    		alertDialog.show();
 				

@@ -86,5 +86,12 @@ public class BridgeDialogsTest extends AppTestBase {
 		Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("Invitation code", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals("My invitation code: ABC123", mail.getStringExtra(Intent.EXTRA_TEXT));
+
+		AppHelper.ShowInvitationCodeView("Invite", "Share your code", "ABC123");
+		shown("Invite").onBackPressed();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		AppHelper.ShowInvitationCodeView("Invite", "Back key closed the last one", "ABC123");
+		assertEquals("Back key closed the last one", message(shown("Invite")));
+		click(dialog(), AlertDialog.BUTTON_NEGATIVE);
 	}
 }
