@@ -459,7 +459,7 @@ public class AppHelper {
     			Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(openUrl));
     			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-    			activity.startActivityForResult(i, 556677);
+    			activity.startActivityForResult(i, StartActivity.AFFILIATE_BROWSER_REQUEST_CODE);
     			// true only on the call that launches the browser.
     			return true;
     		}

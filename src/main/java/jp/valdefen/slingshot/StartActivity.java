@@ -909,7 +909,7 @@ public class StartActivity extends NativeActivity implements GameHelper.GameHelp
 		public void onIabPurchaseFinished(IabResult result, final Purchase purchase) {
 
 			if (result.isFailure()) {
-				if(result.getResponse() == -1005 ){
+				if(result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED ){
 					// ユーザがキャンセルした場合
 					finishBillingRunning();
 				}else{
