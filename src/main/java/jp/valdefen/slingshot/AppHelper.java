@@ -336,8 +336,6 @@ public class AppHelper {
 	//プロセスキル処理必要な処理を先に書く
 	public static void PrepareKillProcess() {
 		//Unityへアプリ終了を通知する
-		StartActivity aActivitiy = activity;
-		UnityPlayer mUnityPlayer = aActivitiy.mUnityPlayer;
 		// Tells the game's PlayerStatus object the app is terminating. Call this before
 		// ProcessKillCommit.
 		UnityPlayer.UnitySendMessage("PlayerStatus", "ApplicationTerminate", "");	
@@ -412,7 +410,6 @@ public class AppHelper {
 		String s = (a + ":" + p + ":" + c);
 		
 		Log.i("LoginManager", "SetPromotionCode " + s);
-		UnityPlayer mUnityPlayer = activity.mUnityPlayer;
 		UnityPlayer.UnitySendMessage("LoginManager", "SetPromotionCode", s);
 		
 		
