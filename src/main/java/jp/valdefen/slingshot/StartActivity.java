@@ -77,9 +77,9 @@ public class StartActivity extends NativeActivity implements GameHelper.GameHelp
 		QUIT,
 	};
 	/** オプションメニューと対応する固有ID */
-	private static final EnumMap<EOptionsMenu, Integer> OPSIONS_MENU_ID = new EnumMap<EOptionsMenu, Integer>( EOptionsMenu.class );
+	private static final EnumMap<EOptionsMenu, Integer> OPTIONS_MENU_ID = new EnumMap<EOptionsMenu, Integer>( EOptionsMenu.class );
 	/** オプションメニューと対応するアイコン */
-	private static final EnumMap<EOptionsMenu, Integer> OPSIONS_MENU_ICON = new EnumMap<EOptionsMenu, Integer>( EOptionsMenu.class );
+	private static final EnumMap<EOptionsMenu, Integer> OPTIONS_MENU_ICON = new EnumMap<EOptionsMenu, Integer>( EOptionsMenu.class );
 	/** IDからオプションメニューへの変換 */
 	private static final HashMap<Integer, EOptionsMenu> OPTIONS_MENU_VALUE = new HashMap<Integer, EOptionsMenu>();
 
@@ -98,11 +98,11 @@ public class StartActivity extends NativeActivity implements GameHelper.GameHelp
 	
 	static {
 		int aCurrentID = 0;
-		OPSIONS_MENU_ID.put( EOptionsMenu.QUIT, aCurrentID++ );
-		OPSIONS_MENU_ICON.put( EOptionsMenu.QUIT, android.R.drawable.ic_menu_close_clear_cancel );
+		OPTIONS_MENU_ID.put( EOptionsMenu.QUIT, aCurrentID++ );
+		OPTIONS_MENU_ICON.put( EOptionsMenu.QUIT, android.R.drawable.ic_menu_close_clear_cancel );
 
 		for( EOptionsMenu aOptionsMenu : EOptionsMenu.values() ) {
-			OPTIONS_MENU_VALUE.put( OPSIONS_MENU_ID.get( aOptionsMenu ), aOptionsMenu );
+			OPTIONS_MENU_VALUE.put( OPTIONS_MENU_ID.get( aOptionsMenu ), aOptionsMenu );
 		}
 	}
 	private int menuID;
@@ -116,7 +116,7 @@ public class StartActivity extends NativeActivity implements GameHelper.GameHelp
 	private int depositRetry = 0;
 	private boolean mBillingRunning = false;
 	ArrayList<Purchase> mPurchaseList = new ArrayList<Purchase>();
-	ArrayList<Purchase> mUndepositedPurcahseList = new ArrayList<Purchase>();
+	ArrayList<Purchase> mUndepositedPurchaseList = new ArrayList<Purchase>();
 	
 	ProgressDialog mProgressDialog = null;
 	
@@ -351,10 +351,10 @@ public class StartActivity extends NativeActivity implements GameHelper.GameHelp
 	public boolean onCreateOptionsMenu( Menu iMenu ) {
 		String[] aOptionsMenuLabels = getResources().getStringArray(R.array.OptionsMenuLabels);
 		for( EOptionsMenu aOptionsMenu : EOptionsMenu.values() ) {
-			int aID = OPSIONS_MENU_ID.get( aOptionsMenu );
+			int aID = OPTIONS_MENU_ID.get( aOptionsMenu );
 			menuID = aID;
 			MenuItem aMenuItem = iMenu.add( Menu.NONE, aID, 0, aOptionsMenuLabels[aID] );
-			aMenuItem.setIcon( OPSIONS_MENU_ICON.get( aOptionsMenu ) );
+			aMenuItem.setIcon( OPTIONS_MENU_ICON.get( aOptionsMenu ) );
 		}
 		return super.onCreateOptionsMenu( iMenu );
 	}
@@ -486,12 +486,12 @@ public class StartActivity extends NativeActivity implements GameHelper.GameHelp
 						}
 					}
 				}
-				mUndepositedPurcahseList.clear();
+				mUndepositedPurchaseList.clear();
 				ArrayList<Purchase> pList = mColoDepositHelper.getUndepositedPurchase();
 				if(pList!=null&&pList.size()>0){
 					for (Purchase p : pList) {
 						if (verifyDeveloperPayload(p)) {
-							mUndepositedPurcahseList.add(p);
+							mUndepositedPurchaseList.add(p);
 						}
 					}
 				}
@@ -499,8 +499,8 @@ public class StartActivity extends NativeActivity implements GameHelper.GameHelp
 				Log.e(TAG, "[IABV3] onQueryInventoryFinished inventory check : has="+purchasedItemExistsInGoogleServer+" size="+mPurchaseList.size());
 				
 				//合わせて３パターン
-				if (mUndepositedPurcahseList.size()>0) { //Googleでの購入は済んでいるけど、サーバーへの結果送信ができていない場合
-					String productName = AppConsts.getProductNameById(mUndepositedPurcahseList.get(0).getSku(),StartActivity.this);
+				if (mUndepositedPurchaseList.size()>0) { //Googleでの購入は済んでいるけど、サーバーへの結果送信ができていない場合
+					String productName = AppConsts.getProductNameById(mUndepositedPurchaseList.get(0).getSku(),StartActivity.this);
 					showDepositDialog(productName);
 
 				} else if(purchasedItemExistsInGoogleServer){ //Google側に未消費の購入がある場合
@@ -592,7 +592,7 @@ public class StartActivity extends NativeActivity implements GameHelper.GameHelp
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// 未送信の購入をサーバーへ送信する
-				for(final Purchase p:mUndepositedPurcahseList){
+				for(final Purchase p:mUndepositedPurchaseList){
 					new Handler().post(new Runnable() {
 							@Override
 							public void run() {
@@ -601,7 +601,7 @@ public class StartActivity extends NativeActivity implements GameHelper.GameHelp
 							}
 						});
 				}
-				mUndepositedPurcahseList.clear();
+				mUndepositedPurchaseList.clear();
 			}
 		});
 		alertBuilder.setOnCancelListener(new OnCancelListener() {
@@ -696,21 +696,21 @@ public class StartActivity extends NativeActivity implements GameHelper.GameHelp
 					}
 				}
 			}
-			mUndepositedPurcahseList.clear();
+			mUndepositedPurchaseList.clear();
 			ArrayList<Purchase> pList = mColoDepositHelper.getUndepositedPurchase();
 			if(pList!=null&&pList.size()>0){
 				for (Purchase p : pList) {
 					if (verifyDeveloperPayload(p)) {
-						mUndepositedPurcahseList.add(p);
+						mUndepositedPurchaseList.add(p);
 					}
 				}
 			}
 			String message;
 			String productName;
 			AlertDialog.Builder alertBuilder;
-			if (mUndepositedPurcahseList.size()>0) {
+			if (mUndepositedPurchaseList.size()>0) {
 				//サーバーへの送信がまだできていない購入がある場合
-				productName = AppConsts.getProductNameById(mUndepositedPurcahseList.get(0).getSku(),StartActivity.this);
+				productName = AppConsts.getProductNameById(mUndepositedPurchaseList.get(0).getSku(),StartActivity.this);
 				showDepositDialog(productName);
 				
 			}else if(purchasedItemExistsInGoogleServer){
